@@ -90,6 +90,7 @@ final class QueryFlow {
 						int dbc = WeaveClientAccess.getDBC(client);
 						SqlStepX step = TxSql.sql(ctx, dbc, sql, param, elapsed, null);
 						ctx.rs_async_sql = step;
+						ctx.rs_async_stime = etime;
 					}
 				}catch(Throwable t) {
 					t.printStackTrace();
