@@ -16,7 +16,7 @@ public class HookReactive {
 
 	static final String KEY = "valvadex.trace.context";
 
-	private static volatile boolean hooked;
+	private static boolean hooked;
 
 	/** Once: each operator's subscriber whose Context carries a transaction runs its signals with it attached. */
 	public static synchronized void hookOperator() {

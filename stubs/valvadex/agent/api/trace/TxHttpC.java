@@ -7,16 +7,20 @@ import valvadex.agent.trace.TraceContextManager;
 public class TxHttpC {
 
 	public static class Call {
-		final TraceContext ctx = TraceContextManager.getLocalContext();
-		final long stime = ctx.getElapsedTime();
-		HttpCallSpec spec;
+		final TraceContext ctx;
+		final HttpCallSpec spec;
+		final long stime;
+
+		Call(TraceContext ctx, HttpCallSpec spec) {
+			this.ctx = ctx;
+			this.spec = spec;
+			this.stime = ctx.getElapsedTime();
+		}
 	}
 
 	public static Call startHttpCall(HttpCallSpec spec) {
-		if (TraceContextManager.getLocalContext() == null) return null;
-		Call call = new Call();
-		call.spec = spec;
-		return call;
+		TraceContext ctx = TraceContextManager.getLocalContext();
+		return ctx == null ? null : new Call(ctx, spec);
 	}
 
 	public static void endHttpCall(Call call, int code, String reason, Throwable thr) {
