@@ -2,8 +2,8 @@ package io.belnofen.r2dbc.mysql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.github.vallelor.r2dbc.mysql.VallelorResult;
-import com.github.vallelor.sql.db.ResultSet;
+import com.github.jasync.r2dbc.mysql.JasyncResult;
+import com.github.jasync.sql.db.ResultSetKt;
 
 import io.belnofen.r2dbc.mysql.client.Client;
 import io.belnofen.r2dbc.mysql.client.WeaveClientAccess;
@@ -63,8 +63,8 @@ class QueryFlowTest {
 		OriginMethod.set(() -> rows);
 		QueryFlow.execute(client, "select 4").blockLast();
 		SqlStepX step = ctx.rs_async_sql;
-		new VallelorResult(new ResultSet(), 3);
-		new VallelorResult(new ResultSet(), 5);
+		new JasyncResult(ResultSetKt.getEMPTY_RESULT_SET(), 3);
+		new JasyncResult(ResultSetKt.getEMPTY_RESULT_SET(), 5);
 
 		assertEquals(3, ctx.records.size());
 		String fetch = ctx.records.get(2);
