@@ -37,7 +37,7 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
 			TraceContext ctx = null;
 			// The transaction id comes from the exchange attribute first and the request header
 			// second; without either one, no outgoing call is traced.
-			String txidStr = (String)exchange.getAttribute("wtp-tx-exchange");
+			String txidStr = exchange.getAttribute("wtp-tx-exchange");
 	
 			if( txidStr != null && txidStr.length() > 0 ){
 				long txid = CastUtil.clong(txidStr);
@@ -93,7 +93,7 @@ public abstract class NettyRoutingFilter implements GlobalFilter, Ordered {
         		try {
     	        	TraceContext ctx = null;
     	
-    	    		String txidStr = (String)exchange.getAttribute("wtp-tx-exchange");
+    	    		String txidStr = exchange.getAttribute("wtp-tx-exchange");
     	
     	    		if( txidStr != null && txidStr.length() > 0 ){
     	    			long txid = CastUtil.clong(txidStr);
